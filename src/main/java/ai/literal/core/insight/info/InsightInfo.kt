@@ -1,0 +1,6 @@
+package ai.literal.core.insight.info
+
+/**
+ * What InsightRecorder records.
+ */
+internal interface InsightInfo

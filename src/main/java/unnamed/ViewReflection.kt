@@ -1,0 +1,6 @@
+package unnamed
+
+internal object ViewReflection {
+    fun hasMethod(instance: Any, methodName: String): Boolean =
+        instance.javaClass.methods.any { it.name == methodName }
+}
