@@ -38,6 +38,8 @@ internal object TouchTracker {
         gestureListener,
     )
 
+    fun onRootViewsChanged(view: View, added: Boolean) = gestureListener.onRootViewsChanged(view, added)
+
     private class TouchGestureListener : GestureDetector.SimpleOnGestureListener() {
         private val recentViews: ArrayDeque<WeakReference<View>> = ArrayDeque(5)
         private val directionUp = "up"
@@ -182,6 +184,15 @@ internal object TouchTracker {
         // press callbacks then report nothing.
         fun findLastView(): View? {
             return this.recentViews.lastOrNull()?.get()
+        }
+
+        // Keeps the five newest root views, newest last. A removed view is taken out.
+        fun onRootViewsChanged(view: View, added: Boolean) {
+            recentViews.removeAll { it.get() == null || it.get() == view }
+            if (added) {
+                if (recentViews.size == 5) recentViews.removeFirst()
+                recentViews.addLast(WeakReference(view))
+            }
         }
     }
 
