@@ -28,7 +28,7 @@ internal class Backend(status: Int = 200) : AutoCloseable {
 }
 
 /**
- * Meets the network constraint of all enqueued work until none is left, one chain step a pass.
+ * Meets the network constraint of the enqueued work, one chain step a pass, in ten passes.
  */
 internal fun runEnqueuedWork(context: Context) {
     val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
