@@ -141,7 +141,8 @@ internal object TouchTracker {
             // Reporting it via a flow allows us to "debounce" the onScroll event so that it will only be reported
             // if no further event's are emitted within 500ms.
             // This is necessary because one scroll event might send multiple onScroll events after each other.
-            scrollEvents.tryEmit(Pair(initialMotionEvent, currentScrollMotionEvent))
+            // Copies are sent, since the framework recycles and reuses the event objects.
+            scrollEvents.tryEmit(Pair(MotionEvent.obtain(initialMotionEvent), MotionEvent.obtain(currentScrollMotionEvent)))
             return super.onScroll(
                 initialMotionEvent,
                 currentScrollMotionEvent,

@@ -99,6 +99,7 @@ class StartTest {
             touch(MotionEvent.ACTION_MOVE, 100f, 300f, downTime)
             touch(MotionEvent.ACTION_MOVE, end.first, end.second, downTime)
             touch(MotionEvent.ACTION_UP, end.first, end.second, downTime)
+            tapText() // Within the 500 ms: its events reuse the drag's objects.
             assertEquals(emptyList<Map<*, *>>(), insights())
 
             awaitSyncs("insight")
@@ -130,10 +131,11 @@ class StartTest {
         touch(MotionEvent.ACTION_UP, x, y, downTime)
     }
 
+    // As in the framework, each event is recycled once dispatched and its object reused by a later one.
     private fun touch(action: Int, x: Float, y: Float, downTime: Long) {
-        activity.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
-        )
+        MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0).also {
+            activity.window.decorView.dispatchTouchEvent(it)
+        }.recycle()
     }
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
