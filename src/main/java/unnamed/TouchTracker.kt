@@ -47,8 +47,9 @@ internal object TouchTracker {
         private val directionRight = "right"
         private val directionLeft = "left"
         // Captured once when the listener is created, so later wall-clock changes are not picked
-        // up. The tap and press callbacks add the event's eventTime to it to get timestampMs.
-        val clockOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+        // up. The tap and press callbacks add the event's eventTime, which is on the uptime clock,
+        // to it to get timestampMs.
+        val clockOffset = System.currentTimeMillis() - SystemClock.uptimeMillis()
         // Holds only the newest pair and drops older ones, so tryEmit never suspends or fails.
         val scrollEvents = MutableSharedFlow<Pair<MotionEvent, MotionEvent>>(
             replay = 1,

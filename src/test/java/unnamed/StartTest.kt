@@ -15,8 +15,10 @@ import com.google.gson.Gson
 import curtains.Curtains
 import example.ExampleActivity
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +45,7 @@ class StartTest {
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1))
         Analytics.start(context, backend.url)
         activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
     }
@@ -69,6 +73,9 @@ class StartTest {
         assertEquals("single_tap", insight["eventType"])
         assertEquals(TextView::class.java.name, insight["viewClass"])
         assertEquals("Hello", insight["viewText"])
+        // The device has slept since boot: the tap's time is still now.
+        val tappedAt = TimestampFormats.simpleDateFormatter.parse(insight["timestamp"] as String)!!.time
+        assertTrue(abs(System.currentTimeMillis() - tappedAt) < 600_000)
     }
 
     @Test
