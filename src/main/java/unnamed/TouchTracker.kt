@@ -272,8 +272,8 @@ internal object TouchTracker {
                 UiEventRecord(
                     eventType = eventType,
                     touchedView = touchedView,
-                    dX = motionEvent.rawX.toInt(),
-                    dY = motionEvent.rawY.toInt(),
+                    x = motionEvent.rawX.toInt(),
+                    y = motionEvent.rawY.toInt(),
                     timestamp = timestamp,
                 )
             }.getOrNull()

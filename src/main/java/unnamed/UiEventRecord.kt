@@ -7,16 +7,16 @@ import android.widget.TextView
 internal class UiEventRecord(
     val eventType: String,
     val touchedView: View,
-    val dX: Int,
-    val dY: Int,
+    val x: Int,
+    val y: Int,
     val timestamp: String,
 ) {
     fun toInsightInfo() = UiEventInsightInfo(
         eventType = eventType,
         viewClass = touchedView.javaClass.name,
         viewText = (touchedView as? TextView)?.text?.toString(),
-        x = dX,
-        y = dY,
+        x = x,
+        y = y,
         timestamp = timestamp,
     )
 }
