@@ -185,7 +185,7 @@ internal object TouchTracker {
         // Returns null when no view is stored or the stored one was garbage-collected. The tap and
         // press callbacks then report nothing.
         fun findLastView(): View? {
-            return this.recentViews.lastOrNull()?.get()
+            return recentViews.lastOrNull()?.get()
         }
 
         // Keeps the five newest root views, newest last. A removed view is taken out.
@@ -251,7 +251,7 @@ internal object TouchTracker {
         }
     }
 
-    private fun TouchTracker.reportTouchEvent(
+    private fun reportTouchEvent(
         eventType: String,
         view: View,
         motionEvent: MotionEvent,
