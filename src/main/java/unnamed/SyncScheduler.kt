@@ -59,9 +59,9 @@ internal class SyncScheduler(val context: Context) {
          * Input data comes from the payload's toData(), with the same constraints and backoff as
          * other sync work.
          */
-        internal fun buildRequest(s: SyncScheduler, q: SyncRequestPayload): OneTimeWorkRequest =
-            s.createRequestBuilder()
-                .setInputData(q.toData())
+        internal fun buildRequest(scheduler: SyncScheduler, payload: SyncRequestPayload): OneTimeWorkRequest =
+            scheduler.createRequestBuilder()
+                .setInputData(payload.toData())
                 .build()
     }
 }
